@@ -1155,7 +1155,9 @@ public class Andrflyball extends Activity {
             // muy sencillo, con millis almaceno la hora de comienzo: initiempo()
             // y leeo la actual con sstiempo()
             //
-            dtiempo2 = (Calendar.getInstance().getTimeInMillis() - initime) / 1000; // tiempo en segundos
+            // Half a second is added so that the float steps below never truncate a whole second
+            // away (13 s would otherwise show as 12).
+            dtiempo2 = (Calendar.getInstance().getTimeInMillis() - initime) / 1000 + 0.5; // tiempo en segundos
             dtiempo = dtiempo2 / 3600; // horas con decimales
             ch = (int) dtiempo;
             dtiempo = (dtiempo - ch) * 60; // minutos con decimales
