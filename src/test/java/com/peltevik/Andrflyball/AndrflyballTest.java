@@ -139,9 +139,9 @@ public class AndrflyballTest {
         chooseMatch(0);
         tap(act.xmax / 2, act.ymax / 2);
         assertEquals(1, act.inicia);
-        float x = view.mfly[5].x, y = view.mfly[5].y;
+        float x = view.mfly[8].x, y = view.mfly[8].y;
         play(20);
-        assertTrue(view.mfly[5].x != x || view.mfly[5].y != y);
+        assertTrue(view.mfly[8].x != x || view.mfly[8].y != y);
         assertEquals(Arrays.asList("BAR:0  MAD:0", view.sstime), texts);
         assertEquals(1 + act.NUM_FLY, bitmaps.size());
     }
