@@ -114,7 +114,7 @@ public class Andrflyball extends Activity {
     class MyThread extends Thread {
         private final SurfaceHolder _surfaceHolder;
         private final andrflyballview _panel;
-        private boolean _run = false;
+        private volatile boolean _run = false;
 
         public MyThread(SurfaceHolder surfaceHolder, andrflyballview panel) {
             _surfaceHolder = surfaceHolder;
@@ -764,8 +764,11 @@ public class Andrflyball extends Activity {
                                     if (iactivo != i) {
                                         iactivo = i;
                                     } else {
-                                        mbola.vx = mbola.vx * 4;
-                                        mbola.vy = mbola.vy * 4;
+                                        // The render thread steps the ball under the holder lock.
+                                        synchronized (getHolder()) {
+                                            mbola.vx = mbola.vx * 4;
+                                            mbola.vy = mbola.vy * 4;
+                                        }
                                     }
                                     return true;
                                 }
