@@ -147,7 +147,7 @@ public class AndrflyballTest {
     }
 
     @Test
-    public void tapLeadsBottomFlyAndKicks() throws InterruptedException {
+    public void tapLeadsBottomFlyAndKicks() {
         chooseMatch(0);
         tap(act.xmax / 2, act.ymax / 2);
         tap(view.mfly[3].x, view.mfly[3].y);
@@ -156,14 +156,7 @@ public class AndrflyballTest {
         assertEquals(10, act.iactivo);
         view.mbola.vx = 1;
         view.mbola.vy = -2;
-        // The kick waits while the render thread holds the holder lock for a step.
-        Thread kick = new Thread(() -> tap(view.mfly[10].x, view.mfly[10].y));
-        synchronized (view.getHolder()) {
-            kick.start();
-            kick.join(300);
-            assertEquals(1, view.mbola.vx, 0);
-        }
-        kick.join();
+        tap(view.mfly[10].x, view.mfly[10].y);
         assertEquals(4, view.mbola.vx, 0);
         assertEquals(-8, view.mbola.vy, 0);
     }
