@@ -480,16 +480,6 @@ public class Andrflyball extends Activity {
             rhelp.top = ymax / 2 - escalax * 32 - escalax * 8;
             rhelp.bottom = ymax / 2 + escalax * 32 - escalax * 8;
 
-            // Definición del tamaño de imagen de la mosca y el escenario
-            //
-            BitmapFactory.Options myoptions = new BitmapFactory.Options();
-            myoptions.inSampleSize = 2;
-            if (xmax < 400) {
-                myoptions.inSampleSize = 4;
-            }
-            if (xmax > 1400) {
-                myoptions.inSampleSize = 4;
-            }
             // Carga la bola y las moscas
             bbola = myloadbm(R.raw.bol00);
             // Loads the images for mmind 0; they are loaded again once a side is chosen.
@@ -784,14 +774,6 @@ public class Andrflyball extends Activity {
 
         public void ponebitmaps(Context ctx, int kind) {
 
-            BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inSampleSize = 2;
-            if (xmax < 400) {
-                options.inSampleSize = 4;
-            }
-            if (xmax > 1400) {
-                options.inSampleSize = 4;
-            }
             // Evita pérdida de memoria reciclando el bitmap escogido
             //
             for (int i = 0; i < 4; i++) {
