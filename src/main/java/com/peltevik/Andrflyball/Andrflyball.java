@@ -267,7 +267,7 @@ public class Andrflyball extends Activity {
         float xtar, ytar; // Orden de seguir a una coordenada
         float vx, vy; // velocidad x,y, angulo orientación: slider velocidad
         float w2, h2, x, y, v, rot;
-        Float PI = 3.1415927f;
+        float PI = 3.1415927f;
         int esok = 0; // ok, en destino.
         RectF rrmosca = new RectF();
         RectF oval = new RectF();
