@@ -164,15 +164,15 @@ public class Andrflyball extends Activity {
      *
      */
     public class cbola {
-        float x, y, w2, vx, vy;
+        float x, y, anchobola, vx, vy;
         float xa, ya, ticsparado, maxticsparado;
         RectF rrbola;
 
         public cbola() {
             rrbola = new RectF();
-            // w2 is the full drawn size, because pinta spans x ± w2/2. At escalax 1.8 it is 43.2
-            // px.
-            w2 = 24 * escalax;
+            // anchobola is the ball's full drawn size: pinta spans x ± anchobola/2. At escalax 1.8
+            // it is 43.2 px.
+            anchobola = 24 * escalax;
             x = xmax / 2;
             y = ymax / 2;
             vy = 0;
@@ -193,20 +193,20 @@ public class Andrflyball extends Activity {
 
             x = x + vx;
             y = y + vy;
-            // The side walls bounce the centre at 4*w2 (96*escalax) from the edge. Top and bottom
-            // bounce at w2/2, so the ball can reach the goal lines.
-            if (x < w2 * 4) {
-                x = w2 * 4;
+            // The side walls bounce the centre at 4*anchobola (96*escalax) from the edge. Top and
+            // bottom bounce at anchobola/2, so the ball can reach the goal lines.
+            if (x < anchobola * 4) {
+                x = anchobola * 4;
                 vx = -vx;
-            } else if (x > xmax - w2 * 4) {
-                x = xmax - w2 * 4;
+            } else if (x > xmax - anchobola * 4) {
+                x = xmax - anchobola * 4;
                 vx = -vx;
             }
-            if (y < w2 / 2) {
-                y = w2 / 2;
+            if (y < anchobola / 2) {
+                y = anchobola / 2;
                 vy = -vy;
-            } else if (y > ymax - w2 / 2) {
-                y = ymax - w2 / 2;
+            } else if (y > ymax - anchobola / 2) {
+                y = ymax - anchobola / 2;
                 vy = -vy;
             }
             // The ball counts as stopped while it moves under 2*escalax on both axes in a frame.
@@ -249,10 +249,10 @@ public class Andrflyball extends Activity {
 
         public void pinta(Canvas canvas) {
 
-            rrbola.left = x - w2 / 2;
-            rrbola.right = x + w2 / 2;
-            rrbola.top = y - w2 / 2;
-            rrbola.bottom = y + w2 / 2;
+            rrbola.left = x - anchobola / 2;
+            rrbola.right = x + anchobola / 2;
+            rrbola.top = y - anchobola / 2;
+            rrbola.bottom = y + anchobola / 2;
 
             canvas.drawBitmap(bbola, null, rrbola, paint);
         }
@@ -578,8 +578,8 @@ public class Andrflyball extends Activity {
 
 
                     // The active fly aims beside the ball by up to one ball size, in proportion to
-                    // its own offset from the centre line: w2 at x = xmax, 0 at the centre.
-                    float dx = (mfly[i].x - xmax / 2) / xmax * 2 * mbola.w2;
+                    // its own offset from the centre line: anchobola at x = xmax, 0 at the centre.
+                    float dx = (mfly[i].x - xmax / 2) / xmax * 2 * mbola.anchobola;
                     mfly[i].xtar = mbola.x + dx;
                     // A top-team fly below the ball aims ddy above it, so it comes round and
                     // pushes the ball downward. The bottom team mirrors this.
@@ -646,12 +646,12 @@ public class Andrflyball extends Activity {
             for (ii = 0; ii < num_flyv; ii++) {
                 d = Math.sqrt((mfly[ii].x - mbola.x) * (mfly[ii].x - mbola.x) + (mfly[ii].y - mbola.y) * (mfly[ii].y - mbola.y));
                 // A fly touches the ball when their centres are closer than half the sum of the
-                // ball's w2 (its full size) and the fly's w2 (half its width). Each step pushes
-                // both apart by 0.5 px per axis, so after the loop d is at least that distance and
-                // never zero.
-                if (d < (mbola.w2 + w2) / 2) {
+                // ball's anchobola (its full size) and the fly's w2 (half its width). Each step
+                // pushes both apart by 0.5 px per axis, so after the loop d is at least that
+                // distance and never zero.
+                if (d < (mbola.anchobola + w2) / 2) {
                     nf++;
-                    while (d < (mbola.w2 + w2) / 2) {
+                    while (d < (mbola.anchobola + w2) / 2) {
                         if (mfly[ii].x > mbola.x) {
                             mfly[ii].x = mfly[ii].x + 0.5f;
                             mbola.x = mbola.x - 0.5f;
@@ -897,7 +897,7 @@ public class Andrflyball extends Activity {
             mbola.vx = 0;
             mbola.vy = 0;
             // ddy is twice the ball size plus half the fly height: 88 px at escalax 1.
-            ddy = (mbola.w2 + mfly[0].h2) * 2;
+            ddy = (mbola.anchobola + mfly[0].h2) * 2;
         }
 
         public void myinitotal() {
