@@ -896,7 +896,7 @@ public class Andrflyball extends Activity {
             mbola.y = ymax / 2;
             mbola.vx = 0;
             mbola.vy = 0;
-            // ddy is twice the ball size plus half the fly height: 88 px at escalax 1.
+            // ddy is twice the ball size plus the fly height: 88 px at escalax 1.
             ddy = (mbola.anchobola + mfly[0].h2) * 2;
         }
 
